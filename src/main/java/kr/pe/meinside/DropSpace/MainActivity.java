@@ -688,7 +688,7 @@ public class MainActivity extends AppCompatActivity implements SyncAsyncTask.Syn
 		}).start();
 
 		//ad
-		NativeExpressAdView adView = findViewById(R.id.ad);
+		NativeExpressAdView adView = (NativeExpressAdView) findViewById(R.id.ad);
 		adView.setAdListener(new AdListener() {
 			@Override
 			public void onAdLoaded() {
