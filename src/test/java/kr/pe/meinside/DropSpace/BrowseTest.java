@@ -2,7 +2,6 @@ package kr.pe.meinside.DropSpace;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,6 +79,14 @@ public class BrowseTest extends AppTestCase {
 		pickFolder(remote, 0);  // the root row
 		assertEquals("", db.getSyncListEntry(new File(storage, "note.txt").getAbsolutePath()).getRemotePath());
 		assertEquals(list("syn", "syn"), column(local, R.id.local_list, R.id.local_file_status));
+
+		tap(local, R.id.local_list, 0);
+		choose(0, "Add this file to sync list");
+		remote = openPicker();
+		tap(remote, R.id.remote_list, 0);
+		pickFolder(remote, 0);
+		// a file keeps its folders below the chosen Dropbox folder
+		assertEquals("/Backup/Docs", db.getSyncListEntry(new File(storage, "Docs/a.txt").getAbsolutePath()).getRemotePath());
 	}
 
 	@Test
@@ -98,10 +105,13 @@ public class BrowseTest extends AppTestCase {
 		assertFalse(db.checkExistence(note));
 		assertEquals("", column(local, R.id.local_list, R.id.local_file_status).get(1));
 
+		choose(1, "File info");
+		assertEquals(new File(note), shadowOf(local).getNextStartedActivity().getSerializableExtra(FileInfoActivity.KEY_FILE));
+
 		choose(0, "Ignore directory when syncing");
 		assertEquals("ignored", column(local, R.id.local_list, R.id.local_file_status).get(0));
 		choose(0, "Don't ignore this directory");
-		assertNull(db.getSyncListEntry(new File(storage, "Docs").getAbsolutePath()));
+		assertEquals("", column(local, R.id.local_list, R.id.local_file_status).get(0));
 	}
 
 	private RemoteListActivity openPicker() {
