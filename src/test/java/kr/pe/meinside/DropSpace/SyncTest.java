@@ -132,7 +132,7 @@ public class SyncTest extends AppTestCase {
 		settings.getAPI().delete("/Backup/Photos/2020/p2.txt");
 		sync();
 
-		assertEquals("from another device", new String(Files.readAllBytes(single.toPath()), "UTF-8"));
+		assertEquals("from another device", read(single));
 		assertFalse(nested.exists());
 		assertEquals("Finished (Synced: 2, Deleted: 1, Error: 0)", notificationText());
 		sync();
@@ -146,7 +146,7 @@ public class SyncTest extends AppTestCase {
 		settings.getAPI().delete("/Backup/Photos/2020/p2.txt");
 		sync();
 
-		assertEquals("single", new String(Files.readAllBytes(single.toPath()), "UTF-8"));
+		assertEquals("single", read(single));
 		assertTrue(nested.exists());
 		assertTrue(logs().contains("Preserving remotely deleted local file"));
 	}
@@ -157,11 +157,11 @@ public class SyncTest extends AppTestCase {
 		write(new File(dropbox, "Files/single.txt"), "remote");
 		single.setLastModified(single.lastModified() - 60000);
 		sync();
-		assertEquals("single", new String(Files.readAllBytes(single.toPath()), "UTF-8"));
+		assertEquals("single", read(single));
 
 		settings.setSyncBackOrNot(true);
 		sync();
-		assertEquals("remote", new String(Files.readAllBytes(single.toPath()), "UTF-8"));
+		assertEquals("remote", read(single));
 	}
 
 	@Test
@@ -237,7 +237,11 @@ public class SyncTest extends AppTestCase {
 	}
 
 	private String remote(String path) throws Exception {
-		return new String(Files.readAllBytes(new File(dropbox, path).toPath()), "UTF-8");
+		return read(new File(dropbox, path));
+	}
+
+	private static String read(File file) throws Exception {
+		return new String(Files.readAllBytes(file.toPath()), "UTF-8");
 	}
 
 	private String notificationText() {
