@@ -82,8 +82,10 @@ public class MainScreenTest extends AppTestCase {
 		shadowOf(main).clickMenuItem(R.id.action_about_this_app);
 		Dialog about = ShadowDialog.getLatestDialog();
 		String version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName;
+		TextView title = (TextView) about.findViewById(android.R.id.title);
+		assertTrue(title.isShown());
 		assertEquals(String.format("v%s (SDK v%s)\n%s", version, DropboxAPI.SDK_VERSION,
-				app.getString(R.string.menu_about_this_app)), shadowOf(about).getTitle().toString());
+				app.getString(R.string.menu_about_this_app)), title.getText().toString());
 		assertEquals(app.getString(R.string.about), text(about));
 
 		shadowOf(main).clickMenuItem(R.id.action_instruction);
