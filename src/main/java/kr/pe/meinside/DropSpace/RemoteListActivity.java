@@ -171,6 +171,9 @@ public class RemoteListActivity extends AppCompatActivity implements AdapterView
 	 */
 	private class ListAsyncTask extends AsyncTask<Void,Void,Void> 
 	{
+		private final String dir = currentDir;						//	directory to load, taken on the UI thread
+		private ArrayList<DropboxAPI.Entry> loaded = null;			//	its children, handed to entries on the UI thread
+		
 		protected void onPreExecute() {
 			handler.post(new Runnable() {
 				public void run() {
@@ -181,17 +184,17 @@ public class RemoteListActivity extends AppCompatActivity implements AdapterView
 		
 		/**
 		 * This runs off the UI thread, so every toast and list update is posted through handler.
-		 * Every failure path sets entries to null, so the list ends up empty.
+		 * Every failure path sets loaded to null, so the list ends up empty.
 		 */
 		protected Void doInBackground(Void... params) {
 			//	fetch file list
 			if(settings.checkAuthorization()) {
 				try {
-					DropboxAPI.Entry entry = settings.getAPI().metadata(currentDir, 0, null, true, null);
+					DropboxAPI.Entry entry = settings.getAPI().metadata(dir, 0, null, true, null);
 					if(entry != null) {
-						// Only the children of currentDir are kept. The entry itself is not
+						// Only the children of dir are kept. The entry itself is not
 						// listed.
-						entries = new ArrayList<DropboxAPI.Entry>(entry.contents);
+						loaded = new ArrayList<DropboxAPI.Entry>(entry.contents);
 					} else {
 						handler.post(new Runnable() {							
 							@Override
@@ -199,7 +202,7 @@ public class RemoteListActivity extends AppCompatActivity implements AdapterView
 								showToast(R.string.error_dropboxapi);
 							}
 						});
-						entries = null;
+						loaded = null;
 					}
 				} catch (DropboxException e) {
 					final String error = e.toString();
@@ -209,7 +212,7 @@ public class RemoteListActivity extends AppCompatActivity implements AdapterView
 							showToast(error);
 						}
 					});
-					entries = null;
+					loaded = null;
 				}
 			} else {
 				handler.post(new Runnable() {						
@@ -218,14 +221,15 @@ public class RemoteListActivity extends AppCompatActivity implements AdapterView
 						showToast(R.string.not_authorized);
 					}
 				});
-				entries = null;
+				loaded = null;
 			}
 			
 			//	refresh list
 			handler.post(new Runnable() { 
 				public void run() {
+					entries = loaded;
 					if(actionBar != null) {
-						actionBar.setSubtitle(currentDir);
+						actionBar.setSubtitle(dir);
 					}
 					listAdapter.notifyDataSetChanged();
 				}
@@ -252,6 +256,7 @@ public class RemoteListActivity extends AppCompatActivity implements AdapterView
 				this.task.cancel(true);
 			}
 		}
+		this.listAdapter.notifyDataSetChanged();	//	dirDepth may have changed the count
 		this.task = new ListAsyncTask();
 		this.task.execute();
 	}

@@ -90,6 +90,21 @@ public class BrowseTest extends AppTestCase {
 	}
 
 	@Test
+	public void dropboxFolderLoadChangesTheListOnlyWithItsNotice() {
+		new File(dropbox, "Music").mkdirs();
+		choose(0, "Add this directory to sync list");
+		RemoteListActivity remote = openPicker();
+		ListView list = listView(remote, R.id.remote_list);
+		for (int depth = 0; depth < 2; depth++) {  // the root, then Backup
+			list.performItemClick(list.getChildAt(0), 0, 0);
+			// the load has ended; a layout pass comes before its queued notice
+			list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom() + 1);
+			idle();
+		}
+		assertEquals(list("Old"), names(remote, R.id.remote_list));
+	}
+
+	@Test
 	public void ignoreUnignoreAndRemoveShowInRows() {
 		String note = new File(storage, "note.txt").getAbsolutePath();
 		db.addToSyncList(note, "/Backup");

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.os.Environment;
 
 import java.io.File;
@@ -61,8 +62,8 @@ public class Database {
 	 */
 	private synchronized void openDatabase(){
 		// Each statement uses "if not exists", so running this again on an existing file, as
-		// restoreDatabase does, leaves the schema as it is. Any exception is logged and not
-		// rethrown. If the open itself failed, readWriteDatabase stays null.
+		// restoreDatabase does, leaves the schema as it is. Any exception is logged and rethrown,
+		// so no caller goes on with a null or half-made handle.
 		try{
 			//sync_list2 database 생성 => local_path, remote_path 가 동시에 unique 한 경우는 없을 것으로 생각함
 			
@@ -120,6 +121,7 @@ public class Database {
 		}
 		catch(Exception e){
 			Logger.e(e.toString());
+			throw new SQLiteException(e.toString(), e);
 		}
 	}
 	
@@ -160,15 +162,18 @@ public class Database {
 		if(new File(BACKUP_DB_FILEPATH).exists()){
 			try{
 				if(readWriteDatabase != null){
-					// The handle is closed before its file is overwritten and reopened afterwards.
-					// If the copy throws, the handle stays null and false is returned.
+					// The handle is closed before its file is overwritten and reopened afterwards,
+					// also when the copy throws. A failed copy or reopen returns false.
 					readWriteDatabase.close();
 					readWriteDatabase = null;
 				}
 				
-				copyFile(BACKUP_DB_FILEPATH, DB_FILEPATH);
-				
-				openDatabase();
+				try{
+					copyFile(BACKUP_DB_FILEPATH, DB_FILEPATH);
+				}
+				finally{
+					openDatabase();
+				}
 				
 				success = true;
 			}
@@ -367,13 +372,13 @@ public class Database {
 		// file branch.
 		if(new File(localFilePath).isDirectory()){
 			int numDeleted = readWriteDatabase.delete("sync_list2",
-							"local_path like " + DatabaseUtils.sqlEscapeString(localFilePath + File.separator + "%"),
+							"local_path like " + DatabaseUtils.sqlEscapeString(escapeLike(localFilePath) + File.separator + "%") + " escape '\\'",
 							new String[0]
 						);
 			Logger.v("deleted " + numDeleted + " sub files/directories of " + localFilePath + " from sync_list2");
 			
 			numDeleted = readWriteDatabase.delete("sync_timestamps",
-					"local_path like " + DatabaseUtils.sqlEscapeString(localFilePath + File.separator + "%"),
+					"local_path like " + DatabaseUtils.sqlEscapeString(escapeLike(localFilePath) + File.separator + "%") + " escape '\\'",
 					new String[0]
 				);
 			Logger.v("deleted " + numDeleted + " sub files/directories of " + localFilePath + "from sync_timestamps");
@@ -381,7 +386,7 @@ public class Database {
 			// Only rows under the directory are removed here; an ignore row for the directory
 			// itself is kept.
 			numDeleted = readWriteDatabase.delete("ignored_file_list",
-					"local_path like " + DatabaseUtils.sqlEscapeString(localFilePath + File.separator + "%"),
+					"local_path like " + DatabaseUtils.sqlEscapeString(escapeLike(localFilePath) + File.separator + "%") + " escape '\\'",
 					new String[0]
 				);
 			Logger.v("deleted " + numDeleted + " sub files/directories of " + localFilePath + "from ignored_flie_list");
@@ -406,7 +411,7 @@ public class Database {
 		// Their sync_timestamps rows are kept.
 		if(new File(localFilePath).isDirectory()){
 			int numDeleted = readWriteDatabase.delete("sync_list2",
-							"local_path like " + DatabaseUtils.sqlEscapeString(localFilePath + File.separator + "%"),
+							"local_path like " + DatabaseUtils.sqlEscapeString(escapeLike(localFilePath) + File.separator + "%") + " escape '\\'",
 							new String[0]
 						);
 			Logger.v("deleted " + numDeleted + " sub files/directories of " + localFilePath);
@@ -761,6 +766,16 @@ public class Database {
 	}
 	
 	/**
+	 * escape LIKE's wildcards (and its escape character) in a path, so they match only themselves
+	 * 
+	 * @param path
+	 * @return
+	 */
+	private static String escapeLike(String path){
+		return path.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
+	}
+	
+	/**
 	 * copy file
 	 * 
 	 * @param srcFilePath
@@ -769,19 +784,23 @@ public class Database {
 	 */
 	private void copyFile(String srcFilePath, String dstFilePath) throws IOException{
         InputStream is = new FileInputStream(new File(srcFilePath));
-        // An existing destination file is overwritten.
-        OutputStream os = new FileOutputStream(new File(dstFilePath));
+        OutputStream os = null;
+        try {
+            // An existing destination file is overwritten.
+            os = new FileOutputStream(new File(dstFilePath));
 
-        byte[] buffer = new byte[8192];
-        int length;
-        // read returns -1 at end of stream and never 0 for a non-empty buffer, so the loop stops
-        // at end of file.
-        while ((length = is.read(buffer)) > 0) {
-            os.write(buffer, 0, length);
+            byte[] buffer = new byte[8192];
+            int length;
+            // read returns -1 at end of stream and never 0 for a non-empty buffer, so the loop stops
+            // at end of file.
+            while ((length = is.read(buffer)) > 0) {
+                os.write(buffer, 0, length);
+            }
+        } finally {
+            // Both streams are closed on the error path too.
+            if (os != null) os.close();
+            is.close();
         }
-
-        os.close();
-        is.close();
 	}
 	
 }

@@ -225,7 +225,7 @@ public class SyncAsyncTask extends AsyncTask<Void, Void, Void>
 			.setWhen(System.currentTimeMillis())
 			.build();
 		
-		contentIntent = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		contentIntent = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP), 0);
 
 		toast = Toast.makeText(context, "", Toast.LENGTH_SHORT);
 	}
@@ -234,9 +234,9 @@ public class SyncAsyncTask extends AsyncTask<Void, Void, Void>
 	protected void onCancelled()
 	{
 		// Under AsyncTask, a cancelled task gets onCancelled instead of onPostExecute, so the lock
-		// file has to be released here too. It is deleted even when this run did not create it.
+		// file has to be released here too. As in onPostExecute, a run that found it present leaves it.
 		File lockFile = new File(Database.LOCK_FILEPATH);
-		if(lockFile.exists())
+		if(lockFile.exists() && !locked)
 		{
 			lockFile.delete();
 		}
@@ -916,9 +916,10 @@ public class SyncAsyncTask extends AsyncTask<Void, Void, Void>
 		String filename = localFile.getName();
 		String remoteFilepath = remoteFolderPath + File.separator + filename;
 		
+		FileInputStream fileStream = null;
 		try
 		{
-			FileInputStream fileStream = new FileInputStream(localFile);
+			fileStream = new FileInputStream(localFile);
 
 			// Published under the lock so cancelPossibleUploadRequest can abort this request.
 			synchronized(this)
@@ -991,6 +992,18 @@ public class SyncAsyncTask extends AsyncTask<Void, Void, Void>
 		catch(Exception e)
 		{
 			db.addToSyncLogs(localFilepath, remoteFilepath, e.toString(), -1);
+		}
+		finally
+		{
+			try
+			{
+				// The local file is closed however the upload ends.
+				if(fileStream != null) fileStream.close();
+			}
+			catch(IOException e)
+			{
+				Logger.e(e.toString());
+			}
 		}
 		return false;
 	}
