@@ -372,13 +372,13 @@ public class Database {
 		// file branch.
 		if(new File(localFilePath).isDirectory()){
 			int numDeleted = readWriteDatabase.delete("sync_list2",
-							"local_path like " + DatabaseUtils.sqlEscapeString(escapeLike(localFilePath) + File.separator + "%") + " escape '\\'",
+							localPathUnder(localFilePath),
 							new String[0]
 						);
 			Logger.v("deleted " + numDeleted + " sub files/directories of " + localFilePath + " from sync_list2");
 			
 			numDeleted = readWriteDatabase.delete("sync_timestamps",
-					"local_path like " + DatabaseUtils.sqlEscapeString(escapeLike(localFilePath) + File.separator + "%") + " escape '\\'",
+					localPathUnder(localFilePath),
 					new String[0]
 				);
 			Logger.v("deleted " + numDeleted + " sub files/directories of " + localFilePath + "from sync_timestamps");
@@ -386,7 +386,7 @@ public class Database {
 			// Only rows under the directory are removed here; an ignore row for the directory
 			// itself is kept.
 			numDeleted = readWriteDatabase.delete("ignored_file_list",
-					"local_path like " + DatabaseUtils.sqlEscapeString(escapeLike(localFilePath) + File.separator + "%") + " escape '\\'",
+					localPathUnder(localFilePath),
 					new String[0]
 				);
 			Logger.v("deleted " + numDeleted + " sub files/directories of " + localFilePath + "from ignored_flie_list");
@@ -411,7 +411,7 @@ public class Database {
 		// Their sync_timestamps rows are kept.
 		if(new File(localFilePath).isDirectory()){
 			int numDeleted = readWriteDatabase.delete("sync_list2",
-							"local_path like " + DatabaseUtils.sqlEscapeString(escapeLike(localFilePath) + File.separator + "%") + " escape '\\'",
+							localPathUnder(localFilePath),
 							new String[0]
 						);
 			Logger.v("deleted " + numDeleted + " sub files/directories of " + localFilePath);
@@ -766,13 +766,15 @@ public class Database {
 	}
 	
 	/**
-	 * escape LIKE's wildcards (and its escape character) in a path, so they match only themselves
+	 * where clause matching everything under a directory, its path's LIKE wildcards (and the
+	 * escape character) escaped so they match only themselves
 	 * 
-	 * @param path
+	 * @param dirPath
 	 * @return
 	 */
-	private static String escapeLike(String path){
-		return path.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
+	private static String localPathUnder(String dirPath){
+		String escaped = dirPath.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
+		return "local_path like " + DatabaseUtils.sqlEscapeString(escaped + File.separator + "%") + " escape '\\'";
 	}
 	
 	/**
