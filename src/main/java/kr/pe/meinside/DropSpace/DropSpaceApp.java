@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 
 import kr.pe.meinside.DropSpace.etc.Database;
+import kr.pe.meinside.DropSpace.etc.LogEntry;
 import kr.pe.meinside.DropSpace.etc.Schedule;
 import kr.pe.meinside.DropSpace.etc.Settings;
 import kr.pe.meinside.DropSpace.service.BootCompletedReceiver;
@@ -40,7 +41,7 @@ public class DropSpaceApp extends MultiDexApplication {
     private Thread.UncaughtExceptionHandler defaultUeh = Thread.getDefaultUncaughtExceptionHandler();
     private Thread.UncaughtExceptionHandler ueh = new Thread.UncaughtExceptionHandler() {
         public void uncaughtException(final Thread t, final Throwable e) {
-            db.addToSyncLogs(null, null, "Uncaught exception: " + e.getLocalizedMessage(), -1);
+            db.addToSyncLogs(null, null, "Uncaught exception: " + e.getLocalizedMessage(), LogEntry.RESULT_FAILED);
 
             // to delete the lock file
             File lockFile = new File(Database.LOCK_FILEPATH);

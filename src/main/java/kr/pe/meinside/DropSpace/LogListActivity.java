@@ -195,31 +195,31 @@ public class LogListActivity extends AppCompatActivity {
             // and 100 mark start and finish in the positive color; any other code shows "Unknown"
             // in the danger color.
             switch (log.getResultCode()) {
-                case 1:
+                case LogEntry.RESULT_SKIPPED:
                     holder.result.setText("Skipped");
                     holder.result.setTextColor(getResources().getColor(R.color.neutral));
                     break;
-                case 2:
+                case LogEntry.RESULT_UPLOADED:
                     holder.result.setText("Uploaded");
                     holder.result.setTextColor(getResources().getColor(R.color.neutral));
                     break;
-                case 3:
+                case LogEntry.RESULT_DOWNLOADED:
                     holder.result.setText("Downloaded");
                     holder.result.setTextColor(getResources().getColor(R.color.neutral));
                     break;
-                case 4:
+                case LogEntry.RESULT_DELETED_REMOTELY:
                     holder.result.setText("Deleted");
                     holder.result.setTextColor(getResources().getColor(R.color.neutral));
                     break;
-                case -1:
+                case LogEntry.RESULT_FAILED:
                     holder.result.setText("Failed");
                     holder.result.setTextColor(getResources().getColor(R.color.danger));
                     break;
-                case 99:
+                case LogEntry.RESULT_STARTED:
                     holder.result.setText("Started");
                     holder.result.setTextColor(getResources().getColor(R.color.positive));
                     break;
-                case 100:
+                case LogEntry.RESULT_FINISHED:
                     holder.result.setText("Finished");
                     holder.result.setTextColor(getResources().getColor(R.color.positive));
                     break;

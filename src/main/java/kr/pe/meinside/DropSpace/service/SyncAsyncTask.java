@@ -30,6 +30,7 @@ import kr.pe.meinside.DropSpace.MainActivity;
 import kr.pe.meinside.DropSpace.R;
 import kr.pe.meinside.DropSpace.etc.Database;
 import kr.pe.meinside.DropSpace.etc.FileEntry;
+import kr.pe.meinside.DropSpace.etc.LogEntry;
 import kr.pe.meinside.DropSpace.etc.Settings;
 import kr.pe.meinside.DropSpace.etc.SyncListEntry;
 
@@ -274,7 +275,7 @@ public class SyncAsyncTask extends AsyncTask<Void, Void, Void>
 			Logger.i("sync task canceled");
 			listener.onCanceled();			
 		}
-		db.addToSyncLogs(null, null, "Sync canceled", -1);
+		db.addToSyncLogs(null, null, "Sync canceled", LogEntry.RESULT_FAILED);
 	}
 	
 	@Override
@@ -306,7 +307,7 @@ public class SyncAsyncTask extends AsyncTask<Void, Void, Void>
 				Logger.v("cleared last sync logs");
 			}
 
-			db.addToSyncLogs(null, null, "Sync started", 99);
+			db.addToSyncLogs(null, null, "Sync started", LogEntry.RESULT_STARTED);
 		}
 
 		if(listener != null)
@@ -328,7 +329,7 @@ public class SyncAsyncTask extends AsyncTask<Void, Void, Void>
 			lockFile.delete();
 		}
 		
-		db.addToSyncLogs(null, null, "Sync finished", 100);
+		db.addToSyncLogs(null, null, "Sync finished", LogEntry.RESULT_FINISHED);
 
 		if(listener != null)
 		{
@@ -477,7 +478,7 @@ public class SyncAsyncTask extends AsyncTask<Void, Void, Void>
 						showToast(R.string.no_sdcard_mounted);
 						// The log entry is written inside the posted runnable, after the toast, on
 						// the handler's thread.
-						db.addToSyncLogs(null, null, "sd card not mounted", -1);
+						db.addToSyncLogs(null, null, "sd card not mounted", LogEntry.RESULT_FAILED);
 					}
 				});
 			}
@@ -516,7 +517,7 @@ public class SyncAsyncTask extends AsyncTask<Void, Void, Void>
 		{
 			// skip ignored files
 			Logger.v("skipping ignored file: " + localFilepath);
-			db.addToSyncLogs(localFilepath, remoteFolderPath, "Skipping ignored file", 1);
+			db.addToSyncLogs(localFilepath, remoteFolderPath, "Skipping ignored file", LogEntry.RESULT_SKIPPED);
 			
 			// Ignored files count as SUCCESS, not as skipped or failed.
 			return SyncResult.SUCCESS;
@@ -528,7 +529,7 @@ public class SyncAsyncTask extends AsyncTask<Void, Void, Void>
 			if(settings.getDeleteOnServerOrNot() == false)
 			{
 				// just log the missing local file
-				db.addToSyncLogs(localFilepath, remoteFilepath, "Local file is missing", 1);
+				db.addToSyncLogs(localFilepath, remoteFilepath, "Local file is missing", LogEntry.RESULT_SKIPPED);
 
 				return SyncResult.SUCCESS;
 			}
@@ -561,7 +562,7 @@ public class SyncAsyncTask extends AsyncTask<Void, Void, Void>
 					
 					// remove sync entry
 					db.removeFromSyncList(localFilepath);
-					db.addToSyncLogs(localFilepath, remoteFilepath, "Remote file was deleted", 4);
+					db.addToSyncLogs(localFilepath, remoteFilepath, "Remote file was deleted", LogEntry.RESULT_DELETED_REMOTELY);
 					
 					return SyncResult.DELETED;
 				}
@@ -571,7 +572,7 @@ public class SyncAsyncTask extends AsyncTask<Void, Void, Void>
 					
 					// remove entry from queue
 					db.removeFromSyncList(localFilepath);
-					db.addToSyncLogs(localFilepath, remoteFilepath, e.toString(), -1);
+					db.addToSyncLogs(localFilepath, remoteFilepath, e.toString(), LogEntry.RESULT_FAILED);
 				}
 			}
 			return SyncResult.FAILED;
@@ -691,14 +692,14 @@ public class SyncAsyncTask extends AsyncTask<Void, Void, Void>
 								Logger.e("deleting file failed: " + localFile.getAbsolutePath());
 							}
 							db.removeFromSyncList(localFilepath);
-							db.addToSyncLogs(localFilepath, remoteFolderPath, "Deleted remotely deleted local file", 4);
+							db.addToSyncLogs(localFilepath, remoteFolderPath, "Deleted remotely deleted local file", LogEntry.RESULT_DELETED_REMOTELY);
 							return SyncResult.DELETED;
 						}
 						else
 						{
 							// preserve local file
 							Logger.v("preserving local file: " + localFilepath);
-							db.addToSyncLogs(localFilepath, remoteFolderPath, "Preserving remotely deleted local file", 4);
+							db.addToSyncLogs(localFilepath, remoteFolderPath, "Preserving remotely deleted local file", LogEntry.RESULT_DELETED_REMOTELY);
 							return SyncResult.SUCCESS;
 						}
 					}
@@ -717,7 +718,7 @@ public class SyncAsyncTask extends AsyncTask<Void, Void, Void>
 				else
 				{
 					Logger.v("skipping file: " + localFilepath + " <=> " + remoteFilepath);
-					db.addToSyncLogs(localFilepath, remoteFolderPath, "Skipped (" + revisionDatabase + " / " + timestampFile + ")", 1);
+					db.addToSyncLogs(localFilepath, remoteFolderPath, "Skipped (" + revisionDatabase + " / " + timestampFile + ")", LogEntry.RESULT_SKIPPED);
 				}
 				
 				return SyncResult.SUCCESS;
@@ -735,14 +736,14 @@ public class SyncAsyncTask extends AsyncTask<Void, Void, Void>
 
 				default:
 					Logger.e(e.toString());
-					db.addToSyncLogs(localFilepath, remoteFolderPath, e.toString(), -1);
+					db.addToSyncLogs(localFilepath, remoteFolderPath, e.toString(), LogEntry.RESULT_FAILED);
 					break;
 				}
 			}
 			catch(DropboxException e)
 			{
 				Logger.e(e.toString());
-				db.addToSyncLogs(localFilepath, remoteFolderPath, e.toString(), -1);
+				db.addToSyncLogs(localFilepath, remoteFolderPath, e.toString(), LogEntry.RESULT_FAILED);
 			}
 		}
 		return SyncResult.FAILED;
@@ -849,7 +850,7 @@ public class SyncAsyncTask extends AsyncTask<Void, Void, Void>
 				db.updateRevision(localFilepath, newRevision);
 				
 				Logger.v("new revision = " + newRevision + "(" + localFilepath + "), last modified (locally) = " + timestamp);
-				db.addToSyncLogs(localFilepath, remoteFolderPath, "Updated local file (new revision: " + newRevision + " / timestamp: " + timestamp + ")", 3);
+				db.addToSyncLogs(localFilepath, remoteFolderPath, "Updated local file (new revision: " + newRevision + " / timestamp: " + timestamp + ")", LogEntry.RESULT_DOWNLOADED);
 				
 				return true;
 			}
@@ -857,7 +858,7 @@ public class SyncAsyncTask extends AsyncTask<Void, Void, Void>
 			{
 				Logger.e("temp file renaming failed: " + tempFile.getAbsolutePath() + " => " + localFilepath);
 
-				db.addToSyncLogs(localFilepath, remoteFolderPath, "Failed renaming temp file", -1);
+				db.addToSyncLogs(localFilepath, remoteFolderPath, "Failed renaming temp file", LogEntry.RESULT_FAILED);
 				
 				if(!tempFile.delete())
 				{
@@ -871,7 +872,7 @@ public class SyncAsyncTask extends AsyncTask<Void, Void, Void>
 			
 			tempFile.delete();
 
-			db.addToSyncLogs(localFilepath, remoteFolderPath, e.toString(), -1);
+			db.addToSyncLogs(localFilepath, remoteFolderPath, e.toString(), LogEntry.RESULT_FAILED);
 			
 			this.notification = new NotificationCompat.Builder(context)
 				.setContentTitle("Canceled")
@@ -888,7 +889,7 @@ public class SyncAsyncTask extends AsyncTask<Void, Void, Void>
 
 			tempFile.delete();
 
-			db.addToSyncLogs(localFilepath, remoteFolderPath, e.toString(), -1);
+			db.addToSyncLogs(localFilepath, remoteFolderPath, e.toString(), LogEntry.RESULT_FAILED);
 		}
 		finally
 		{
@@ -942,7 +943,7 @@ public class SyncAsyncTask extends AsyncTask<Void, Void, Void>
 			db.updateRevision(localFilepath, newRevision);
 			
 			Logger.v("new revision = " + newRevision + "(" + remoteFilepath + "), last modified = " + modifiedDateOnServer);
-			db.addToSyncLogs(localFilepath, remoteFilepath, "Updated remote file (new revision: " + newRevision + " / timestamp: " + modifiedDateOnServer + ")", 2);
+			db.addToSyncLogs(localFilepath, remoteFilepath, "Updated remote file (new revision: " + newRevision + " / timestamp: " + modifiedDateOnServer + ")", LogEntry.RESULT_UPLOADED);
 			
 			synchronized(this)
 			{
@@ -956,7 +957,7 @@ public class SyncAsyncTask extends AsyncTask<Void, Void, Void>
 			// request was aborted
 			Logger.v("UploadRequest aborted");
 			
-			db.addToSyncLogs(localFilepath, remoteFilepath, "Canceled while uploading", -1);
+			db.addToSyncLogs(localFilepath, remoteFilepath, "Canceled while uploading", LogEntry.RESULT_FAILED);
 
 			this.notification = new NotificationCompat.Builder(context)
 				.setContentTitle("Canceled")
@@ -979,19 +980,19 @@ public class SyncAsyncTask extends AsyncTask<Void, Void, Void>
 			case DropboxServerException._507_INSUFFICIENT_STORAGE:
 				Logger.e("Insufficient Storage on Dropbox");
 				
-				db.addToSyncLogs(localFilepath, remoteFilepath, "Insufficient Storage on Dropbox (over quota?)", -1);
+				db.addToSyncLogs(localFilepath, remoteFilepath, "Insufficient Storage on Dropbox (over quota?)", LogEntry.RESULT_FAILED);
 				break;
 				
 			default:
 				Logger.e(e.toString());
 
-				db.addToSyncLogs(localFilepath, remoteFilepath, e.toString(), -1);
+				db.addToSyncLogs(localFilepath, remoteFilepath, e.toString(), LogEntry.RESULT_FAILED);
 				break;
 			}
 		}
 		catch(Exception e)
 		{
-			db.addToSyncLogs(localFilepath, remoteFilepath, e.toString(), -1);
+			db.addToSyncLogs(localFilepath, remoteFilepath, e.toString(), LogEntry.RESULT_FAILED);
 		}
 		finally
 		{
