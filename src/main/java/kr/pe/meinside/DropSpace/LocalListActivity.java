@@ -350,14 +350,14 @@ public class LocalListActivity extends AppCompatActivity {
             case MENU_ADD_FILE:
                 // 목록 선택 후, onActivityResult 에서 db 에 추가함
                 Intent remoteIntent = new Intent(this, RemoteListActivity.class);
-                // Request code 1002 must match the check in onActivityResult, which stores
+                // The request code must match the check in onActivityResult, which stores
                 // selectedFile with the chosen remote path.
-                startActivityForResult(remoteIntent, 1002);
+                startActivityForResult(remoteIntent, RemoteListActivity.REQUEST_CODE);
                 break;
             case MENU_DIRECTORY_INFO:
             case MENU_FILE_INFO:
                 Intent infoIntent = new Intent(this, FileInfoActivity.class);
-                infoIntent.putExtra("info.selected_file", selectedFile);
+                infoIntent.putExtra(FileInfoActivity.KEY_FILE, selectedFile);
                 startActivity(infoIntent);
                 break;
             case MENU_UNIGNORE_FILE:
@@ -386,8 +386,8 @@ public class LocalListActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A cancelled chooser leaves the database unchanged.
-        if (requestCode == 1002 && resultCode == RESULT_OK) {
-            String selectedRemotePath = data.getStringExtra("remote.selected.path");
+        if (requestCode == RemoteListActivity.REQUEST_CODE && resultCode == RESULT_OK) {
+            String selectedRemotePath = data.getStringExtra(RemoteListActivity.KEY_SELECTED_PATH);
 
             String localPath = selectedFile.getAbsolutePath();  // local path (system path)
             // An empty remote path stands for the remote root.

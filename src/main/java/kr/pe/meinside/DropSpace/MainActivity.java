@@ -48,7 +48,7 @@ public class MainActivity extends AppCompatActivity implements SyncAsyncTask.Syn
 	 * Request code for AuthActivity. It is matched in onActivityResult, and any other code is
 	 * ignored there.
 	 */
-	private static final int REQ_AUTH = 1001;
+	private static final int REQ_AUTH = AuthActivity.REQUEST_CODE;
 	
 	/**
 	 * Intent extra naming the launcher. The value "widget", in any case, starts a sync at once and

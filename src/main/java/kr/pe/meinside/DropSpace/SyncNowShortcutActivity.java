@@ -16,7 +16,7 @@ public class SyncNowShortcutActivity extends Activity
 		
 		// create shortcut for my main activity
 		Intent shortcutIntent = new Intent(this, MainActivity.class);
-		shortcutIntent.putExtra("kr.pe.meinside.DropSpace.launch_from", "widget");
+		shortcutIntent.putExtra(MainActivity.KEY_LAUNCH_FROM, "widget");
 		
 		// create intent to send back
 		Intent intent = new Intent();
