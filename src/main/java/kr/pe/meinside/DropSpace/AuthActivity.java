@@ -52,7 +52,7 @@ public class AuthActivity extends AppCompatActivity
 		btLogin.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AndroidAuthSession session = (AndroidAuthSession)settings.getAPI().getSession();
+				AndroidAuthSession session = settings.getAPI().getSession();
 
 				// Control returns through onResume, which checks whether the session completed.
 				session.startOAuth2Authentication(AuthActivity.this);
@@ -73,7 +73,7 @@ public class AuthActivity extends AppCompatActivity
 		super.onResume();
 		
 		// check if it's back from authentication
-		AndroidAuthSession session = (AndroidAuthSession)this.settings.getAPI().getSession();
+		AndroidAuthSession session = this.settings.getAPI().getSession();
 		// This check runs on every resume, so a return from the browser or the Dropbox app is
 		// caught here.
 		if (session.authenticationSuccessful()) 

@@ -19,7 +19,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -116,7 +115,7 @@ public class MainActivity extends AppCompatActivity implements SyncAsyncTask.Syn
 	        }
 		}
         
-        ((Button)findViewById(R.id.btn_sync_now)).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.btn_sync_now).setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
 			{
@@ -125,7 +124,7 @@ public class MainActivity extends AppCompatActivity implements SyncAsyncTask.Syn
 				}
 			}
 		});
-        ((Button)findViewById(R.id.btn_schedule)).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.btn_schedule).setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
 			{
@@ -134,7 +133,7 @@ public class MainActivity extends AppCompatActivity implements SyncAsyncTask.Syn
 				}
 			}
 		});
-        ((Button)findViewById(R.id.btn_configure)).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.btn_configure).setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
 			{
@@ -143,7 +142,7 @@ public class MainActivity extends AppCompatActivity implements SyncAsyncTask.Syn
 				}
 			}
 		});
-        ((Button)findViewById(R.id.btn_clear)).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.btn_clear).setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
 			{
@@ -175,7 +174,7 @@ public class MainActivity extends AppCompatActivity implements SyncAsyncTask.Syn
 				}
 			}
 		});
-        ((Button)findViewById(R.id.btn_backup_synclist)).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.btn_backup_synclist).setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
 			{
@@ -213,7 +212,7 @@ public class MainActivity extends AppCompatActivity implements SyncAsyncTask.Syn
 				}
 			}
 		});
-        ((Button)findViewById(R.id.btn_restore_synclist)).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.btn_restore_synclist).setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
 			{
@@ -312,7 +311,7 @@ public class MainActivity extends AppCompatActivity implements SyncAsyncTask.Syn
 				}
 			}
 		});
-        ((Button)findViewById(R.id.btn_view_logs)).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.btn_view_logs).setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
 			{
@@ -322,7 +321,7 @@ public class MainActivity extends AppCompatActivity implements SyncAsyncTask.Syn
 				}
 			}
 		});
-        ((Button)findViewById(R.id.btn_deauthorize)).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.btn_deauthorize).setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
 			{

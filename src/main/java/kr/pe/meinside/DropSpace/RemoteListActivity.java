@@ -69,7 +69,7 @@ public class RemoteListActivity extends AppCompatActivity implements AdapterView
 		this.settings = ((DropSpaceApp) this.getApplication()).getSettings();
 
 		//	do not log when it is not debuggable
-		org.andlib.helpers.Logger.doNotLogUnlessDebuggable(this.getApplicationContext());
+		Logger.doNotLogUnlessDebuggable(this.getApplicationContext());
 		
 		this.actionBar = this.getSupportActionBar();
 		if (this.actionBar != null) {
@@ -87,7 +87,7 @@ public class RemoteListActivity extends AppCompatActivity implements AdapterView
 					dirDepth++;
 					refreshList();
 				} else {
-					FileEntry file = (FileEntry)listAdapter.getItem(position);
+					FileEntry file = listAdapter.getItem(position);
 					FileEntry.FileType type = file.getType();
 					if(type == FileEntry.FileType.Directory) {
 						//	ignore non-regular files (symbolic links, etc...)

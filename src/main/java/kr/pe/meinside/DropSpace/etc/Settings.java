@@ -308,7 +308,7 @@ public class Settings {
 	 */
 	public void deauthorize() {
 		// unlink, cleanup authorization token
-		((AndroidAuthSession) this.getAPI().getSession()).unlink();
+		this.getAPI().getSession().unlink();
 		// Unlinks the session first, then wipes all stored preferences and the cached flag, so the
 		// next checkAuthorization reads preferences again.
 		this.clearKeys();
