@@ -168,7 +168,7 @@ public class FileInfoActivity extends Activity
 
 					handler.post(new Runnable() {
 						public void run() {
-							setTitle("" + (selectedFile.isDirectory() ? "Directory " : "File ") 
+							setTitle((selectedFile.isDirectory() ? "Directory " : "File ") 
 											+ "Info: " + selectedFile.getName());
 						}
 					});

@@ -303,7 +303,7 @@ public class LocalListActivity extends AppCompatActivity {
                     menu.add(0, MENU_UNIGNORE_DIRECTORY, menuIdx++, "Don't ignore this directory");
                 }
                 else {
-                    if (db.checkExistence(selectedFile.getAbsolutePath()) == true) {
+                    if (db.checkExistence(selectedFile.getAbsolutePath())) {
                         menu.add(0, MENU_REMOVE_DIRECTORY, menuIdx++, "Remove directory from sync list");
                         menu.add(0, MENU_IGNORE_DIRECTORY, menuIdx++, "Ignore directory when syncing");
                     }
@@ -320,7 +320,7 @@ public class LocalListActivity extends AppCompatActivity {
                     menu.add(0, MENU_UNIGNORE_FILE, menuIdx++, "Don't ignore this file");
                 }
                 else {
-                    if (db.checkExistence(selectedFile.getAbsolutePath()) == true) {
+                    if (db.checkExistence(selectedFile.getAbsolutePath())) {
                         menu.add(0, MENU_REMOVE_FILE, menuIdx++, "Remove this file from sync list");
                         menu.add(0, MENU_IGNORE_FILE, menuIdx++, "Ignore this file when syncing");
                     }
@@ -403,7 +403,7 @@ public class LocalListActivity extends AppCompatActivity {
                 // chosen one. E.g. storage "/storage/emulated/0", file
                 // "/storage/emulated/0/Docs/a.txt", chosen "/Backup": "/Backup/Docs/a.txt", then
                 // "/Backup/Docs". Directories keep the chosen path as is.
-                if (new File(localPath).isDirectory() == false) {
+                if (!new File(localPath).isDirectory()) {
                     // remove external storage directory from the local path
                     // to create remote full path
                     selectedRemotePath = selectedRemotePath + localPath.replaceFirst(Environment.getExternalStorageDirectory().getAbsolutePath(), "");
@@ -496,7 +496,7 @@ public class LocalListActivity extends AppCompatActivity {
             else {
                 // file
                 holder.filetype.setText("File");
-                holder.filesize.setText(file.getSize() + "");
+                holder.filesize.setText(file.getSize());
             }
             holder.filename.setText(file.getFilename());
 

@@ -292,7 +292,7 @@ public class MainActivity extends AppCompatActivity implements SyncAsyncTask.Syn
 				settings.setSyncOnlyOnWifiOrNot(((CheckBox)check).isChecked());
 			}
 		});
-        ((CheckBox)findViewById(R.id.check_keep_wifi_alive)).setChecked((Settings.getCurrentWifiSleepPolicy(this) == 0) ? false : true);
+        ((CheckBox)findViewById(R.id.check_keep_wifi_alive)).setChecked(Settings.getCurrentWifiSleepPolicy(this) != android.provider.Settings.System.WIFI_SLEEP_POLICY_DEFAULT);
         ((CheckBox)findViewById(R.id.check_keep_wifi_alive)).setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View check)

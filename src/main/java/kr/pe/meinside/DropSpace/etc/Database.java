@@ -656,7 +656,7 @@ public class Database {
 		while(cursor.moveToNext()) {
 			scheduleList.add(new Schedule(
 					cursor.getInt(cursor.getColumnIndex("_id")),
-					cursor.getInt(cursor.getColumnIndex("is_on")) == 0 ? false : true,
+					cursor.getInt(cursor.getColumnIndex("is_on")) != 0,
 					cursor.getInt(cursor.getColumnIndex("dow")),
 					cursor.getInt(cursor.getColumnIndex("hour")),
 					cursor.getInt(cursor.getColumnIndex("minute"))
@@ -673,7 +673,7 @@ public class Database {
 		if(cursor.moveToFirst()) {
 			target = new Schedule(
 					cursor.getInt(cursor.getColumnIndex("_id")),
-					cursor.getInt(cursor.getColumnIndex("is_on")) == 0 ? false : true,
+					cursor.getInt(cursor.getColumnIndex("is_on")) != 0,
 					cursor.getInt(cursor.getColumnIndex("dow")),
 					cursor.getInt(cursor.getColumnIndex("hour")),
 					cursor.getInt(cursor.getColumnIndex("minute"))

@@ -81,7 +81,7 @@ public class Settings {
 			}
 
 			// Returns true only for a non-empty stored token; a missing token gives false.
-			return key != null && key.length() > 0 ? true : false;
+			return key != null && key.length() > 0;
 		}
 		return true;
 	}

@@ -526,7 +526,7 @@ public class SyncAsyncTask extends AsyncTask<Void, Void, Void>
 		{
 			// A missing local file only deletes the remote copy when the delete-on-server setting
 			// is on. Otherwise it is logged and counted as SUCCESS.
-			if(settings.getDeleteOnServerOrNot() == false)
+			if(!settings.getDeleteOnServerOrNot())
 			{
 				// just log the missing local file
 				db.addToSyncLogs(localFilepath, remoteFilepath, "Local file is missing", LogEntry.RESULT_SKIPPED);
@@ -621,7 +621,7 @@ public class SyncAsyncTask extends AsyncTask<Void, Void, Void>
 					else
 					{
 						// null-safe string comparison
-						if(revisionDatabase.equalsIgnoreCase(revisionServer) == false)
+						if(!revisionDatabase.equalsIgnoreCase(revisionServer))
 						{
 							if(settings.getSyncBackOrNot())
 							{
@@ -687,7 +687,7 @@ public class SyncAsyncTask extends AsyncTask<Void, Void, Void>
 								noti.notify(NOTIFICATION_ID, notification);
 							}
 							
-							if(localFile.delete() == false)
+							if(!localFile.delete())
 							{
 								Logger.e("deleting file failed: " + localFile.getAbsolutePath());
 							}
