@@ -133,8 +133,7 @@ public class DropSpaceApp extends MultiDexApplication {
             Logger.v("canceling all schedules...");
 
             // cancel all
-            AlarmManager alarm;
-            alarm = (AlarmManager) getSystemService(ALARM_SERVICE);
+            AlarmManager alarm = (AlarmManager) getSystemService(ALARM_SERVICE);
             for (Schedule schedule : schedules) {
                 // cancel alarm by weekdays
                 for (Integer i : new Integer[]{1, 2, 4, 8, 16, 32, 64}) {

@@ -72,7 +72,7 @@ public class Settings {
 		// without reading preferences.
 		if (!Settings.authorized) {
 			SharedPreferences prefs = appContext.getSharedPreferences(
-					ACCOUNT_PREFS_NAME, 0);
+					ACCOUNT_PREFS_NAME, Context.MODE_PRIVATE);
 			String key = prefs.getString(KEY_ACCESS_KEY, null);
 
 			if (key != null && !Settings.authorized) {
@@ -91,9 +91,8 @@ public class Settings {
 	 */
 	public String getKey() {
 		SharedPreferences prefs = appContext.getSharedPreferences(
-				ACCOUNT_PREFS_NAME, 0);
-		String key = prefs.getString(KEY_ACCESS_KEY, null);
-		return key;
+				ACCOUNT_PREFS_NAME, Context.MODE_PRIVATE);
+		return prefs.getString(KEY_ACCESS_KEY, null);
 	}
 
 	/**
@@ -102,7 +101,7 @@ public class Settings {
 	public void saveKey(String accessTokenKey) {
 		// update preferences
 		SharedPreferences prefs = appContext.getSharedPreferences(
-				ACCOUNT_PREFS_NAME, 0);
+				ACCOUNT_PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = prefs.edit();
 		edit.putString(KEY_ACCESS_KEY, accessTokenKey);
 		// commit writes synchronously, so callers can read the value back right after this
@@ -115,7 +114,7 @@ public class Settings {
 	 */
 	public void clearKeys() {
 		SharedPreferences prefs = appContext.getSharedPreferences(
-				ACCOUNT_PREFS_NAME, 0);
+				ACCOUNT_PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = prefs.edit();
 		// Clears every key in the file, not only the token: EULA agreement, Wi-Fi, interval and
 		// other flags go back to their defaults.
@@ -128,9 +127,8 @@ public class Settings {
 	 */
 	public boolean getSyncBackOrNot() {
 		SharedPreferences prefs = appContext.getSharedPreferences(
-				ACCOUNT_PREFS_NAME, 0);
-		boolean value = prefs.getBoolean(KEY_SYNC_BACK, false);
-		return value;
+				ACCOUNT_PREFS_NAME, Context.MODE_PRIVATE);
+		return prefs.getBoolean(KEY_SYNC_BACK, false);
 	}
 
 	/**
@@ -138,7 +136,7 @@ public class Settings {
 	 */
 	public void setSyncBackOrNot(boolean syncBackOrNot) {
 		SharedPreferences prefs = appContext.getSharedPreferences(
-				ACCOUNT_PREFS_NAME, 0);
+				ACCOUNT_PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = prefs.edit();
 		edit.putBoolean(KEY_SYNC_BACK, syncBackOrNot);
 		edit.commit();
@@ -150,9 +148,8 @@ public class Settings {
 	 */
 	public boolean getDeleteOnServerOrNot() {
 		SharedPreferences prefs = appContext.getSharedPreferences(
-				ACCOUNT_PREFS_NAME, 0);
-		boolean value = prefs.getBoolean(KEY_DELETE_ON_SERVER, false);
-		return value;
+				ACCOUNT_PREFS_NAME, Context.MODE_PRIVATE);
+		return prefs.getBoolean(KEY_DELETE_ON_SERVER, false);
 	}
 
 	/**
@@ -161,7 +158,7 @@ public class Settings {
 	 */
 	public void setDeleteOnServerOrNot(boolean deleteOrNot) {
 		SharedPreferences prefs = appContext.getSharedPreferences(
-				ACCOUNT_PREFS_NAME, 0);
+				ACCOUNT_PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = prefs.edit();
 		edit.putBoolean(KEY_DELETE_ON_SERVER, deleteOrNot);
 		edit.commit();
@@ -179,10 +176,9 @@ public class Settings {
 	 */
 	public static boolean getSyncOnlyOnWifiOrNot(Context context) {
 		SharedPreferences prefs = context.getSharedPreferences(
-				ACCOUNT_PREFS_NAME, 0);
+				ACCOUNT_PREFS_NAME, Context.MODE_PRIVATE);
 		// Defaults to true, so syncing is limited to Wi-Fi until the user changes it.
-		boolean value = prefs.getBoolean(KEY_SYNC_ONLY_ON_WIFI, true);
-		return value;
+		return prefs.getBoolean(KEY_SYNC_ONLY_ON_WIFI, true);
 	}
 
 	/**
@@ -190,7 +186,7 @@ public class Settings {
 	 */
 	public void setSyncOnlyOnWifiOrNot(boolean syncOnWifi) {
 		SharedPreferences prefs = appContext.getSharedPreferences(
-				ACCOUNT_PREFS_NAME, 0);
+				ACCOUNT_PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = prefs.edit();
 		edit.putBoolean(KEY_SYNC_ONLY_ON_WIFI, syncOnWifi);
 		edit.commit();
@@ -201,10 +197,9 @@ public class Settings {
 	 */
 	public static int getServiceIntervalHour(Context context) {
 		SharedPreferences prefs = context.getSharedPreferences(
-				ACCOUNT_PREFS_NAME, 0);
+				ACCOUNT_PREFS_NAME, Context.MODE_PRIVATE);
 		// Defaults to 1 hour when nothing has been stored.
-		int hour = prefs.getInt(KEY_SERVICE_INTERVAL, 1);
-		return hour;
+		return prefs.getInt(KEY_SERVICE_INTERVAL, 1);
 	}
 
 	/**
@@ -212,7 +207,7 @@ public class Settings {
 	 */
 	public void setServiceIntervalHour(int hour) {
 		SharedPreferences prefs = appContext.getSharedPreferences(
-				ACCOUNT_PREFS_NAME, 0);
+				ACCOUNT_PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = prefs.edit();
 		edit.putInt(KEY_SERVICE_INTERVAL, hour);
 		edit.commit();
@@ -223,7 +218,7 @@ public class Settings {
 	 */
 	public void setEulaAgreed() {
 		SharedPreferences prefs = appContext.getSharedPreferences(
-				ACCOUNT_PREFS_NAME, 0);
+				ACCOUNT_PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = prefs.edit();
 		edit.putBoolean(KEY_EULA_AGREED, true);
 		edit.commit();
@@ -234,7 +229,7 @@ public class Settings {
 	 */
 	public boolean getEulaAgreedOrNot() {
 		SharedPreferences prefs = appContext.getSharedPreferences(
-				ACCOUNT_PREFS_NAME, 0);
+				ACCOUNT_PREFS_NAME, Context.MODE_PRIVATE);
 		return prefs.getBoolean(KEY_EULA_AGREED, false);
 	}
 
@@ -277,13 +272,13 @@ public class Settings {
 
 	public boolean getSendToBackgroundOrNot() {
 		SharedPreferences prefs = appContext.getSharedPreferences(
-				ACCOUNT_PREFS_NAME, 0);
+				ACCOUNT_PREFS_NAME, Context.MODE_PRIVATE);
 		return prefs.getBoolean(KEY_SEND_TO_BACKGROUND, false);
 	}
 
 	public void setSendToBackgroundOrNot(boolean sendToBackground) {
 		SharedPreferences prefs = appContext.getSharedPreferences(
-				ACCOUNT_PREFS_NAME, 0);
+				ACCOUNT_PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = prefs.edit();
 		edit.putBoolean(KEY_SEND_TO_BACKGROUND, sendToBackground);
 		edit.commit();
@@ -291,13 +286,13 @@ public class Settings {
 
 	public boolean getDontShowNotifications() {
 		SharedPreferences prefs = appContext.getSharedPreferences(
-				ACCOUNT_PREFS_NAME, 0);
+				ACCOUNT_PREFS_NAME, Context.MODE_PRIVATE);
 		return prefs.getBoolean(KEY_DONT_SHOW_NOTIFICATIONS, false);
 	}
 
 	public void setDontShowNotifications(boolean dontShowNotifications) {
 		SharedPreferences prefs = appContext.getSharedPreferences(
-				ACCOUNT_PREFS_NAME, 0);
+				ACCOUNT_PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = prefs.edit();
 		edit.putBoolean(KEY_DONT_SHOW_NOTIFICATIONS, dontShowNotifications);
 		edit.commit();
