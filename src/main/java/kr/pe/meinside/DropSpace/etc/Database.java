@@ -342,12 +342,12 @@ public class Database {
 	/**
 	 * update revision for local path
 	 * @param localFilePath
-	 * @param revison
+	 * @param revision
 	 * @return
 	 */
-	public synchronized boolean updateRevision(String localFilePath, String revison){
+	public synchronized boolean updateRevision(String localFilePath, String revision){
 		ContentValues params = new ContentValues();
-		params.put("revision", revison);
+		params.put("revision", revision);
 		
 		// True only if a row for this path already exists; no row is created.
 		return 0 < readWriteDatabase.update("sync_list2", params, "local_path = ?", new String[]{localFilePath});

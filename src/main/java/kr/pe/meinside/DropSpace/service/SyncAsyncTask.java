@@ -785,8 +785,8 @@ public class SyncAsyncTask extends AsyncTask<Void, Void, Void>
 			long currentSize = 0;
 			int readBytes = 0;
 
-			long progressIntervalCount = 0;
-			long current = System.currentTimeMillis();
+			long now = 0;
+			long lastProgressUpdate = System.currentTimeMillis();
 			
 			// The loop stops at the first read returning 0 or -1.
 			while((readBytes = in.read(buffer)) > 0)
@@ -797,7 +797,7 @@ public class SyncAsyncTask extends AsyncTask<Void, Void, Void>
 				// Notifications are throttled to one per PROGRESS_UPDATE_INTERVAL. With reads at
 				// 0, 300 and 600 ms, only the 600 ms read updates, because 600 - 0 > 500. The next
 				// update comes after 1100 ms.
-				progressIntervalCount = System.currentTimeMillis();
+				now = System.currentTimeMillis();
 				
 				// Cancellation is checked after every buffer. The exception jumps to the catch
 				// below, which deletes the partial temp file.
@@ -809,7 +809,7 @@ public class SyncAsyncTask extends AsyncTask<Void, Void, Void>
 				// update notification bar
 				if(noti != null && 
 					!settings.getDontShowNotifications() &&
-					progressIntervalCount - current > PROGRESS_UPDATE_INTERVAL)
+					now - lastProgressUpdate > PROGRESS_UPDATE_INTERVAL)
 				{
 					String ticker = String.format("%s (%s / %s)", 
 						currentFilename,
@@ -826,7 +826,7 @@ public class SyncAsyncTask extends AsyncTask<Void, Void, Void>
 					notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_INSISTENT;
 					noti.notify(NOTIFICATION_ID, notification);
 					
-					current = progressIntervalCount;
+					lastProgressUpdate = now;
 				}
 			}
 			
