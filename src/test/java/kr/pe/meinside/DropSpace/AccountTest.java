@@ -67,8 +67,7 @@ public class AccountTest extends AppTestCase {
 		MainActivity main = launch(launcherIntent()).get();
 
 		main.findViewById(R.id.btn_deauthorize).performClick();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		answer(AlertDialog.BUTTON_POSITIVE);
 
 		assertTrue(main.isFinishing());
 		assertEquals(app.getString(R.string.deauthorized), ShadowToast.getTextOfLatestToast());

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import kr.pe.meinside.DropSpace.etc.Database;
@@ -50,27 +51,27 @@ public class BrowseTest extends AppTestCase {
 
 	@Test
 	public void browseLocalFoldersAndGoBackUp() {
-		assertEquals(names(local, R.id.local_list), list("Docs", "note.txt"));
+		assertEquals(Arrays.asList("Docs", "note.txt"), names(local, R.id.local_list));
 		tap(local, R.id.local_list, 0);
-		assertEquals(list("a.txt"), names(local, R.id.local_list));
+		assertEquals(Arrays.asList("a.txt"), names(local, R.id.local_list));
 
 		local.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		idle();
-		assertEquals(list("Docs", "note.txt"), names(local, R.id.local_list));
+		assertEquals(Arrays.asList("Docs", "note.txt"), names(local, R.id.local_list));
 	}
 
 	@Test
 	public void addFileAndFolderThroughDropboxFolderPicker() {
 		choose(0, "Add this directory to sync list");
 		RemoteListActivity remote = openPicker();
-		assertEquals(list("Dropbox Root"), names(remote, R.id.remote_list));
+		assertEquals(Arrays.asList("Dropbox Root"), names(remote, R.id.remote_list));
 		tap(remote, R.id.remote_list, 0);
-		assertEquals(list("Backup"), names(remote, R.id.remote_list));
+		assertEquals(Arrays.asList("Backup"), names(remote, R.id.remote_list));
 		tap(remote, R.id.remote_list, 0);
-		assertEquals(list("Old"), names(remote, R.id.remote_list));
+		assertEquals(Arrays.asList("Old"), names(remote, R.id.remote_list));
 		remote.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		idle();
-		assertEquals(list("Backup"), names(remote, R.id.remote_list));
+		assertEquals(Arrays.asList("Backup"), names(remote, R.id.remote_list));
 		pickFolder(remote, 0);
 		assertEquals("/Backup", db.getSyncListEntry(new File(storage, "Docs").getAbsolutePath()).getRemotePath());
 
@@ -78,7 +79,7 @@ public class BrowseTest extends AppTestCase {
 		remote = openPicker();
 		pickFolder(remote, 0);  // the root row
 		assertEquals("", db.getSyncListEntry(new File(storage, "note.txt").getAbsolutePath()).getRemotePath());
-		assertEquals(list("syn", "syn"), column(local, R.id.local_list, R.id.local_file_status));
+		assertEquals(Arrays.asList("syn", "syn"), column(local, R.id.local_list, R.id.local_file_status));
 
 		tap(local, R.id.local_list, 0);
 		choose(0, "Add this file to sync list");
@@ -101,7 +102,7 @@ public class BrowseTest extends AppTestCase {
 			list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom() + 1);
 			idle();
 		}
-		assertEquals(list("Old"), names(remote, R.id.remote_list));
+		assertEquals(Arrays.asList("Old"), names(remote, R.id.remote_list));
 	}
 
 	@Test
@@ -178,11 +179,5 @@ public class BrowseTest extends AppTestCase {
 			texts.add(((TextView) row.findViewById(viewId)).getText().toString());
 		}
 		return texts;
-	}
-
-	static List<String> list(String... items) {
-		List<String> list = new ArrayList<String>();
-		for (String item : items) list.add(item);
-		return list;
 	}
 }

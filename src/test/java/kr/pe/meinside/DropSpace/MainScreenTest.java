@@ -175,11 +175,6 @@ public class MainScreenTest extends AppTestCase {
 		assertEquals(LogEntry.RESULT_FAILED, logged.getResultCode());
 	}
 
-	private static void answer(int button) {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-		idle();
-	}
-
 	private static String text(Dialog dialog) {
 		return ((TextView) dialog.findViewById(R.id.text_dlg_text)).getText().toString();
 	}

@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import android.widget.TimePicker;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -66,9 +67,9 @@ public class ScheduleTest extends AppTestCase {
 		schedules.pause().resume();
 
 		assertEquals("Schedules (1)", schedules.get().getSupportActionBar().getTitle());
-		assertEquals(BrowseTest.list("Schedule 1"), rows(R.id.schedule_list_title));
-		assertEquals(BrowseTest.list("PM 01:05 / Mon, Wed"), rows(R.id.schedule_list_daytime));
-		assertEquals(BrowseTest.list("On"), rows(R.id.schedule_list_enabled));
+		assertEquals(Arrays.asList("Schedule 1"), rows(R.id.schedule_list_title));
+		assertEquals(Arrays.asList("PM 01:05 / Mon, Wed"), rows(R.id.schedule_list_daytime));
+		assertEquals(Arrays.asList("On"), rows(R.id.schedule_list_enabled));
 
 		BrowseTest.tap(schedules.get(), R.id.schedule_list, 0);
 		detail = openDetail();
@@ -76,8 +77,8 @@ public class ScheduleTest extends AppTestCase {
 		setTime(detail, 9, 30);
 		detail.findViewById(R.id.schedule_save).performClick();
 		schedules.pause().resume();
-		assertEquals(BrowseTest.list("AM 09:30 / Mon, Wed"), rows(R.id.schedule_list_daytime));
-		assertEquals(BrowseTest.list("Off"), rows(R.id.schedule_list_enabled));
+		assertEquals(Arrays.asList("AM 09:30 / Mon, Wed"), rows(R.id.schedule_list_daytime));
+		assertEquals(Arrays.asList("Off"), rows(R.id.schedule_list_enabled));
 
 		swipe(0);
 		assertEquals(0, app.getDatabase().getSchedules().size());

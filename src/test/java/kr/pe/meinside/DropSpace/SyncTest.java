@@ -19,6 +19,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import kr.pe.meinside.DropSpace.etc.Database;
@@ -205,8 +206,8 @@ public class SyncTest extends AppTestCase {
 				shadowOf(main).getNextStartedActivity()).setup().get();
 
 		List<String> results = BrowseTest.column(logs, R.id.log_list, R.id.log_result);
-		assertEquals(BrowseTest.list("Started", "Uploaded", "Uploaded", "Uploaded", "Finished"), results);
-		ListView list = (ListView) logs.findViewById(R.id.log_list);
+		assertEquals(Arrays.asList("Started", "Uploaded", "Uploaded", "Uploaded", "Finished"), results);
+		ListView list = BrowseTest.listView(logs, R.id.log_list);
 		TextView uploaded = (TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.log_result);
 		TextView finished = (TextView) list.getAdapter().getView(4, null, list).findViewById(R.id.log_result);
 		assertEquals(app.getResources().getColor(R.color.neutral), uploaded.getCurrentTextColor());
